@@ -132,13 +132,12 @@ class NtsNpkiKey {
         NtsDer.Node algorithm = info.child(0);
         String algorithmOid = algorithm.child(0).oid();
         NtsDer.Node params = algorithm.child(1);
-        byte[] password = certPassword.getBytes("UTF-8");
 
         byte[] key;
         byte[] iv;
         if (OID_SEED_CBC_WITH_SHA1.equals(algorithmOid)) {
             MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-            sha1.update(password);
+            sha1.update(certPassword.getBytes("UTF-8"));
             sha1.update(params.child(0).octets());
             byte[] dk = sha1.digest();
             int iterations = params.child(1).intValue();
