@@ -97,7 +97,7 @@ class NtsNpkiKey {
                 .generateCertificate(new ByteArrayInputStream(der));
     }
 
-    static boolean verifyVid(String certPath, String certPassword, String expectedVidValue) throws Exception {
+    static boolean verifyVid(String certPath, String certPassword, String idn) throws Exception {
         SignMaterial material = load(certPath, certPassword);
         NtsDer.Node vid = findVid(material.getCertificate());
         if (vid == null || material.getRValue() == null) {
@@ -110,7 +110,7 @@ class NtsNpkiKey {
         byte[] bits = new byte[r.length + 1];
         System.arraycopy(r, 0, bits, 1, r.length);
         ByteArrayOutputStream content = new ByteArrayOutputStream();
-        content.write(encode(NtsDer.TAG_PRINTABLE_STRING, expectedVidValue.getBytes("US-ASCII")));
+        content.write(encode(NtsDer.TAG_PRINTABLE_STRING, idn.getBytes("US-ASCII")));
         content.write(encode(NtsDer.TAG_BIT_STRING, bits));
         byte[] hashContent = encode(NtsDer.TAG_SEQUENCE, content.toByteArray());
 

@@ -36,8 +36,8 @@ public class NtsXmlSignModule {
 
     public static boolean verifyVid(String certPath,
                                     String certPassword,
-                                    String expectedVidValue) throws Exception {
-        return NtsNpkiKey.verifyVid(certPath, certPassword, expectedVidValue);
+                                    String idn) throws Exception {
+        return NtsNpkiKey.verifyVid(certPath, certPassword, idn);
     }
 
     public static X509Certificate loadCertificate(String certPath) throws Exception {
